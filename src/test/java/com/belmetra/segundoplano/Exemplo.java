@@ -31,9 +31,9 @@ public class Exemplo {
             }
             for (; instaladores < anfitriao.instaladores.size(); instaladores++) {
                 Intent i = anfitriao.instaladores.get(instaladores);
-                long lidos = 0;
+                int lidos;
                 try (InputStream in = anfitriao.activity.getContentResolver().openInputStream(i.getData())) {
-                    while (in.read() >= 0) lidos++;
+                    lidos = in.readAllBytes().length;
                 }
                 System.out.println("  instalador " + i + " leu " + lidos + " bytes");
             }
