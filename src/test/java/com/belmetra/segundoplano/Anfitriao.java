@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +92,13 @@ class Anfitriao {
         // O pedido de permissão também abre uma activity; o instalador é a que tem ACTION_VIEW.
         while ((i = sombra.getNextStartedActivity()) != null) {
             if (Intent.ACTION_VIEW.equals(i.getAction())) instaladores.add(i);
+        }
+    }
+
+    // Lê o APK pela URI do intent, como o instalador lê pelo ArquivoApk.
+    byte[] lerInstalador(Intent instalador) throws Exception {
+        try (InputStream in = activity.getContentResolver().openInputStream(instalador.getData())) {
+            return in.readAllBytes();
         }
     }
 

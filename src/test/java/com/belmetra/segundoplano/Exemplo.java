@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +30,7 @@ public class Exemplo {
             }
             for (; instaladores < anfitriao.instaladores.size(); instaladores++) {
                 Intent i = anfitriao.instaladores.get(instaladores);
-                int lidos;
-                try (InputStream in = anfitriao.activity.getContentResolver().openInputStream(i.getData())) {
-                    lidos = in.readAllBytes().length;
-                }
-                System.out.println("  instalador " + i + " leu " + lidos + " bytes");
+                System.out.println("  instalador " + i + " leu " + anfitriao.lerInstalador(i).length + " bytes");
             }
         }
         anfitriao.desligarServico();

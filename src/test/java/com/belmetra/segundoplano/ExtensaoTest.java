@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -120,9 +119,7 @@ public class ExtensaoTest {
         assertEquals(ArquivoApk.endereco(anfitriao.activity), instalador.getData());
         assertEquals("application/vnd.android.package-archive", instalador.getType());
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK, instalador.getFlags());
-        try (InputStream in = anfitriao.activity.getContentResolver().openInputStream(instalador.getData())) {
-            assertArrayEquals(apk, in.readAllBytes());
-        }
+        assertArrayEquals(apk, anfitriao.lerInstalador(instalador));
 
         assertEquals("ok", anfitriao.chamar("instalar"));
         assertEquals(2, anfitriao.instaladores.size());
