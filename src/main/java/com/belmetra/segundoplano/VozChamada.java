@@ -193,11 +193,12 @@ final class VozChamada {
   private static void lacoMic() {
     short[] buf = new short[QUADRO];
     // The loop keeps its own reference because pararGravador nulls the field. Once the recorder is
-    // released, read throws and the loop breaks.
+    // released, read returns an error code (or throws) and the loop breaks.
     AudioRecord g = gravador;
     while (micLigado && g != null) {
       int n;
       try { n = g.read(buf, 0, QUADRO); } catch (Throwable t) { break; }
+      if (n < 0) break;
       if (n > 0) {
         synchronized (trava) {
           for (int i = 0; i < n; i++) {
@@ -275,7 +276,7 @@ final class VozChamada {
     // At 16kHz a step of 1/80 reaches full volume after 80 samples.
     final float ATAQUE = 1f / 80;  // ~5ms ao voltar da folga
     // This local copy keeps the loop away from the field that fecharTudo sets to null. The loop
-    // ends when aberto goes false or write throws.
+    // ends when aberto goes false or write fails (a released track returns an error code).
     AudioTrack t = tocador;
     while (aberto && t != null) {
       synchronized (trava) {
@@ -290,8 +291,9 @@ final class VozChamada {
         float[] soma = new float[QUADRO];
         for (java.util.Map.Entry<String, Fila> e : filas.entrySet()) {
           Fila f = e.getValue();
-          // Hora de LIGAR: depois de desligado, so volta com a folga a frente.
-          if (!f.tocando && f.n >= alvo) { f.tocando = true; f.env = 0; }
+          // Hora de LIGAR: depois de desligado, so volta com a folga a frente,
+          // ou, se o remoto calou, com o que sobrou na fila.
+          if (!f.tocando && (f.n >= alvo || (!f.falando && f.n > 0))) { f.tocando = true; f.env = 0; }
           for (int i = 0; i < QUADRO; i++) {
             float v = 0f;
             if (f.tocando) {
@@ -347,8 +349,9 @@ final class VozChamada {
         quadrosTocados++;
       }
       // The write happens outside the lock. In stream mode it blocks, which paces the loop at 20ms
-      // per frame and leaves tocar and ler free meanwhile.
-      try { t.write(out, 0, out.length); } catch (Throwable ig) { break; }
+      // per frame and leaves tocar and ler free meanwhile. On a released track it returns an error
+      // at once, so the loop stops instead of spinning.
+      try { if (t.write(out, 0, out.length) < 0) break; } catch (Throwable ig) { break; }
     }
   }
 
