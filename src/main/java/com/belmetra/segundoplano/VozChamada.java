@@ -7,6 +7,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
@@ -90,7 +91,7 @@ final class VozChamada {
             AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         // 320*4*2 = 2560 bytes, that is 1280 samples of 16-bit mono, or 80ms.
         int buf = Math.max(minTrack, QUADRO * 4 * 2);           // 80ms
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
           tocador = new AudioTrack.Builder()
             .setAudioAttributes(new AudioAttributes.Builder()
               .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -141,7 +142,7 @@ final class VozChamada {
         // 5120 bytes, that is 160ms of 16-bit mono.
         int bufIn = Math.max(minIn, QUADRO * 8 * 2);
         gravador = new AudioRecord(
-            7 /* VOICE_COMMUNICATION */,
+            MediaRecorder.AudioSource.VOICE_COMMUNICATION,
             TAXA, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufIn);
         if (gravador.getState() != AudioRecord.STATE_INITIALIZED) {
           pararGravador();
