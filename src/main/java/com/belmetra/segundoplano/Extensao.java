@@ -121,7 +121,7 @@ public class Extensao implements FREExtension {
                 }
             });
             m.put("baixar", new FREFunction() {
-                @Override public FREObject call(FREContext c, final FREObject[] a) {
+                @Override public FREObject call(final FREContext c, final FREObject[] a) {
                     try {
                         // The first argument is required, so a missing one throws and comes back
                         // as an erro string; the optional second is the expected byte size, and 0
@@ -134,10 +134,9 @@ public class Extensao implements FREExtension {
                         // arrives later as a baixado, instalador or erro status event.
                         if (baixando) return texto("ja_baixando");
                         baixando = true;
-                        final FREContext ctx = c;
                         new Thread(new Runnable() {
                             @Override public void run() {
-                                baixarApk(ctx, act, url, esperado);
+                                baixarApk(c, act, url, esperado);
                             }
                         }).start();
                         return texto("ok");

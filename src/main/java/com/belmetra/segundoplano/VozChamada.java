@@ -310,7 +310,7 @@ final class VozChamada {
                 v = f.ult * 0.995f;
                 f.ult = v;
               } else {
-                v = (float) f.q[f.ini] / 32768f;
+                v = f.q[f.ini] / 32768f;
                 f.ini = (f.ini + 1) % f.q.length; f.n--;
                 if (f.env < 1f) { f.env = Math.min(1f, f.env + ATAQUE); v *= f.env; }
                 f.ult = v;
